@@ -43,12 +43,12 @@ class PixelTextView(context: Context) : View(context) {
         paint.color = color
         paint.textSize = pixelTextSize
         val x = when {
-            gravity and Gravity.RIGHT == Gravity.RIGHT -> width - paint.measureText(value)
-            gravity and Gravity.CENTER_HORIZONTAL == Gravity.CENTER_HORIZONTAL -> (width - paint.measureText(value)) / 2f
+            gravity and Gravity.HORIZONTAL_GRAVITY_MASK == Gravity.RIGHT -> width - paint.measureText(value)
+            gravity and Gravity.HORIZONTAL_GRAVITY_MASK == Gravity.CENTER_HORIZONTAL -> (width - paint.measureText(value)) / 2f
             else -> 0f
         }
         val metrics = paint.fontMetrics
-        val y = if (gravity and Gravity.CENTER_VERTICAL == Gravity.CENTER_VERTICAL) {
+        val y = if (gravity and Gravity.VERTICAL_GRAVITY_MASK == Gravity.CENTER_VERTICAL) {
             (height - metrics.ascent - metrics.descent) / 2f
         } else {
             -metrics.ascent

@@ -41,8 +41,10 @@ class TinyPcDesktopView(context: Context) : View(context) {
     private var draggingWindow: String? = null
     private var dragOffsetX = 0f
     private var dragOffsetY = 0f
-    private var cursorX = 0.5f
-    private var cursorY = 0.5f
+    var cursorX = 0.5f
+        private set
+    var cursorY = 0.5f
+        private set
     private var contextMenuVisible = false
     private var draft = ""
     private var clock = ""
