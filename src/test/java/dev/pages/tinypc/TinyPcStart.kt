@@ -1,7 +1,6 @@
 package dev.pages.tinypc
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,9 +16,7 @@ class TinyPcStart {
     @Test
     fun start() {
         val screen = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
-        val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
-        screen.draw(Canvas(bitmap))
-        File("target/tinypc-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        File("target/tinypc-screen.png").outputStream().use { screen.pixels().compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("TinyPC's screen: target/tinypc-screen.png")
     }
 }
