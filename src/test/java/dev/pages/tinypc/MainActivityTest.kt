@@ -86,18 +86,14 @@ class MainActivityTest {
     @Test
     fun leftButtonClicksOnceAtPointerAndRightButtonOpensMenu() {
         while (desktop.cursorY * desktop.height > d(100f)) root.key("↑").performClick()
-        val left = d(20f) to touchpad.height - d(20f)
-        val right = touchpad.width - d(20f) to touchpad.height - d(20f)
-        touchpad.touch(MotionEvent.ACTION_DOWN, right)
-        touchpad.touch(MotionEvent.ACTION_UP, right)
+        val buttonY = touchpad.height - d(20f)
+        touchpad.tap(touchpad.width - d(20f), buttonY)
         assertTrue("Open terminal" in desktop.texts())
         // One press is one click: this one only hides the menu, so Terminal stays closed.
-        touchpad.touch(MotionEvent.ACTION_DOWN, left)
-        touchpad.touch(MotionEvent.ACTION_UP, left)
+        touchpad.tap(d(20f), buttonY)
         assertFalse("Open terminal" in desktop.texts())
         assertFalse("tinypc@tiny:~$" in desktop.texts())
-        touchpad.touch(MotionEvent.ACTION_DOWN, left)
-        touchpad.touch(MotionEvent.ACTION_UP, left)
+        touchpad.tap(d(20f), buttonY)
         assertTrue("tinypc@tiny:~$" in desktop.texts())
     }
 
