@@ -47,6 +47,7 @@ class BeveledKeyDrawable(
     private val rect = RectF()
     private var pressedState = false
     private var selectedState = false
+    private var keyAlpha = 255
     private var iconMode = when {
         drawOsIcon -> ICON_OS
         drawMenuIcon -> ICON_MENU
@@ -78,9 +79,9 @@ class BeveledKeyDrawable(
         clip.reset()
         clip.addRoundRect(rect, radius, radius, Path.Direction.CW)
 
-        // The clip keeps the square strips inside the rounded corners. Restoring it leaves the
-        // caller's canvas as it was.
-        val checkpoint = canvas.save()
+        // The clip keeps the square strips inside the rounded corners, and the layer fades them by
+        // setAlpha. Restoring it leaves the caller's canvas as it was.
+        val checkpoint = canvas.saveLayerAlpha(rect, keyAlpha)
         canvas.clipPath(clip)
         paint.style = Paint.Style.FILL
         paint.color = colors.base
@@ -109,8 +110,9 @@ class BeveledKeyDrawable(
             // Snap the icon origin to the pixel grid so it stays crisp
             val left = ((rect.centerX() - logoWidth / 2f) / unit).roundToInt() * unit
             val top = ((rect.centerY() - logoHeight / 2f) / unit).roundToInt() * unit
-            paint.alpha = 255
             paint.color = Color.WHITE
+            paint.alpha = keyAlpha
+            val filter = paint.colorFilter
             paint.colorFilter = null
             paint.isAntiAlias = false
             paint.isFilterBitmap = false
@@ -129,8 +131,9 @@ class BeveledKeyDrawable(
                     canvas.drawRect(left, y, left + logoWidth, y + unit, paint)
                 }
             }
-            // The bevel fills share this paint and expect anti-aliasing.
+            // The bevel fills share this paint and expect anti-aliasing and the caller's filter.
             paint.isAntiAlias = true
+            paint.colorFilter = filter
         }
     }
 
@@ -147,7 +150,7 @@ class BeveledKeyDrawable(
     override fun isStateful(): Boolean = true
 
     override fun setAlpha(alpha: Int) {
-        paint.alpha = alpha
+        keyAlpha = alpha
         invalidateSelf()
     }
 

@@ -71,7 +71,10 @@ class TinyPcDesktopView(context: Context) : View(context) {
 
     private fun drawPixelText(canvas: Canvas, text: String, x: Float, y: Float) {
         // Whole-pixel positions, together with antialiasing turned off, keep glyph edges crisp.
-        canvas.drawText(text, x.roundToInt().toFloat(), y.roundToInt().toFloat(), paint)
+        // Each line of the text is drawn one font spacing below the one before.
+        text.lines().forEachIndexed { row, line ->
+            canvas.drawText(line, x.roundToInt().toFloat(), (y + row * paint.fontSpacing).roundToInt().toFloat(), paint)
+        }
     }
 
     override fun onDraw(canvas: Canvas) {
@@ -335,9 +338,9 @@ class TinyPcDesktopView(context: Context) : View(context) {
             return
         }
 
-        val windowLeft = d(54f)
-        val windowTop = d(88f)
-        if (activeWindow != null && x > width - d(52f) && y in windowLeft..windowTop) {
+        // The close button sits in the active window's title bar, wherever it has been dragged.
+        val windowTop = positions[activeWindow]?.second ?: d(54f)
+        if (activeWindow != null && x > width - d(52f) && y in windowTop..(windowTop + d(34f))) {
             val closing = activeWindow ?: return
             openWindows -= closing
             minimizedWindows -= closing

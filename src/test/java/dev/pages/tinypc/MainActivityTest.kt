@@ -3,6 +3,8 @@ package dev.pages.tinypc
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.Paint
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
 import android.graphics.Typeface
 import android.os.BatteryManager
 import android.os.Looper
@@ -142,6 +144,9 @@ class MainActivityTest {
         val path = desktop.drawn().single { it.text == "/home/tinypc" }
         assertEquals(d(122f + 30f + 14f), path.x, 1f)
         assertEquals(d(54f + 100f + 56f), path.y, 1f)
+        // The close button moves with the dragged window.
+        tapDesktop(411f - 33f, 68f + 100f)
+        assertFalse("/home/tinypc" in desktop.texts())
     }
 
     @Test
@@ -155,10 +160,13 @@ class MainActivityTest {
         typeKey(KeyEvent.KEYCODE_A)
         root.key("BKSP").performClick()
         typeKey(KeyEvent.KEYCODE_ENTER)
-        assertTrue("ok\n\n_" in desktop.texts())
+        // Enter breaks the line: the cursor is drawn two lines below "ok".
+        val drawn = desktop.drawn()
+        val ok = drawn.single { it.text == "ok" }
+        assertEquals(ok.y + 2 * ok.paint.fontSpacing, drawn.single { it.text == "_" }.y, 1f)
         tapTaskbar(40f)
         tapDesktop(57f, 246f)
-        assertTrue("ok\n\n" in desktop.texts())
+        assertTrue("ok" in desktop.texts())
     }
 
     @Test
@@ -238,6 +246,13 @@ class MainActivityTest {
         val menu = root.key("Menu").pixels()
         val column = (0 until menu.height).map { menu.getPixel(menu.width / 2, it) }
         assertEquals(3 * density.toInt(), column.count { it == Color.WHITE })
+        // A colour filter holds on draws after the menu icon's, and setAlpha fades the key.
+        val menuKey = root.key("Menu")
+        menuKey.background.colorFilter = PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_IN)
+        menuKey.pixels()
+        assertEquals(Color.RED, menuKey.pixels().getPixel(2, middle))
+        menuKey.background.alpha = 0
+        assertEquals(Color.TRANSPARENT, menuKey.pixels().getPixel(2, middle))
         // The settings row's labels keep their default gravity, CENTER_VERTICAL or LEFT: drawn at the left.
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0f, root.find<PixelTextView>().first().drawn().single().x)
