@@ -36,9 +36,9 @@ class TinyPcTouchpadView(context: Context) : View(context) {
     override fun onDraw(canvas: Canvas) {
         val pad = dpToPx(9f)
         val gap = dpToPx(4f)
-        val buttonHeight = height - dpToPx(51f)
-        val buttonTop = height - dpToPx(8f)
-        val padRect = RectF(pad, dpToPx(8f), width - pad, buttonHeight - gap)
+        val buttonTop = height - dpToPx(51f)
+        val buttonBottom = height - dpToPx(8f)
+        val padRect = RectF(pad, dpToPx(8f), width - pad, buttonTop - gap)
         paint.style = Paint.Style.FILL
         paint.color = Color.rgb(55, 59, 64)
         canvas.drawRect(padRect, paint)
@@ -47,9 +47,9 @@ class TinyPcTouchpadView(context: Context) : View(context) {
         paint.color = Color.rgb(105, 110, 116)
         canvas.drawRect(padRect, paint)
         paint.style = Paint.Style.FILL
-        val leftRect = RectF(pad, buttonHeight, width / 2f - gap / 2f, buttonTop)
+        val leftRect = RectF(pad, buttonTop, width / 2f - gap / 2f, buttonBottom)
         drawControl(canvas, leftRect)
-        val rightRect = RectF(width / 2f + gap / 2f, buttonHeight, width - pad, buttonTop)
+        val rightRect = RectF(width / 2f + gap / 2f, buttonTop, width - pad, buttonBottom)
         drawControl(canvas, rightRect)
     }
 
@@ -69,8 +69,8 @@ class TinyPcTouchpadView(context: Context) : View(context) {
     private fun padBounds(): RectF {
         val pad = dpToPx(9f)
         val gap = dpToPx(4f)
-        val buttonHeight = height - dpToPx(51f)
-        return RectF(pad, dpToPx(8f), width - pad, buttonHeight - gap)
+        val buttonTop = height - dpToPx(51f)
+        return RectF(pad, dpToPx(8f), width - pad, buttonTop - gap)
     }
 
     private fun isOnPad(x: Float, y: Float): Boolean =
@@ -132,14 +132,14 @@ class TinyPcTouchpadView(context: Context) : View(context) {
                     return true
                 }
                 val pad = dpToPx(9f)
-                val bottomPad = dpToPx(8f)
-                val buttonTop = height - dpToPx(55f)
+                val padTop = dpToPx(8f)
+                val padBottom = height - dpToPx(55f)
                 // Deltas are fractions of pad size, scaled by 1.55. With width 1080px at density
                 // 3, a 100px swipe gives 100/1026*1.55 ≈ 0.151. max(1f, …) avoids dividing by zero
                 // or negatives on a tiny view.
                 val dx = ((x - lastX) / max(1f, width - pad * 2f)) * 1.55f
                 // height-55dp-8dp equals the pad height (height-63dp), matching padBounds.
-                val dy = ((y - lastY) / max(1f, buttonTop - bottomPad)) * 1.05f
+                val dy = ((y - lastY) / max(1f, padBottom - padTop)) * 1.05f
                 lastX = x
                 lastY = y
                 onRelativeMove?.invoke(dx, dy)
