@@ -67,7 +67,6 @@ class TinyPcDesktopView(context: Context) : View(context) {
     }
 
     private fun d(value: Float) = value * density
-    private fun textSize(value: Float) = value
 
     private fun drawPixelText(canvas: Canvas, text: String, x: Float, y: Float) {
         // Whole-pixel positions, together with antialiasing turned off, keep glyph edges crisp.
@@ -126,10 +125,9 @@ class TinyPcDesktopView(context: Context) : View(context) {
         canvas.drawRect(d(8f), d(8f), w - d(8f), d(39f), paint)
         paint.color = Color.rgb(183, 205, 214)
         paint.typeface = ResourcesCompat.getFont(context, R.font.mona)
-        paint.textSize = textSize(40f)
+        paint.textSize = TinyPcTypography.TITLE_PX
         drawPixelText(canvas, "TinyPC", d(20f), d(28f))
-        paint.typeface = ResourcesCompat.getFont(context, R.font.mona)
-        paint.textSize = textSize(30f)
+        paint.textSize = TinyPcTypography.BODY_PX
         drawPixelText(canvas, "▰ $batteryPercent%   $clock", w - d(132f), d(27f))
     }
 
@@ -137,16 +135,14 @@ class TinyPcDesktopView(context: Context) : View(context) {
         paint.color = color
         canvas.drawRoundRect(d(x), d(y), d(x + 46f), d(y + 46f), d(7f), d(7f), paint)
         paint.color = Color.rgb(225, 235, 238)
-        paint.textSize = textSize(20f)
+        paint.textSize = TinyPcTypography.SMALL_PX
         drawPixelText(canvas, label, d(x - 1f), d(y + 60f))
     }
 
     private fun drawWindow(canvas: Canvas, title: String, active: Boolean) {
         // On the first draw a window gets the default spot d(122), d(54); until then it has no
         // entry, so it cannot be hit or dragged.
-        val start = positions.getOrPut(title) { d(122f) to d(54f) }
-        val x = start.first
-        val y = start.second
+        val (x, y) = positions.getOrPut(title) { d(122f) to d(54f) }
         val right = width - d(18f)
         val bottom = height - d(62f)
         paint.color = if (active) Color.rgb(9, 14, 20) else Color.rgb(17, 23, 29)
@@ -154,12 +150,11 @@ class TinyPcDesktopView(context: Context) : View(context) {
         paint.color = if (active) Color.rgb(58, 80, 98) else Color.rgb(43, 57, 69)
         canvas.drawRect(x, y, right, y + d(29f), paint)
         paint.color = Color.WHITE
-        paint.textSize = textSize(30f)
+        paint.textSize = TinyPcTypography.BODY_PX
         drawPixelText(canvas, title, x + d(10f), y + d(20f))
         paint.color = Color.rgb(220, 92, 88)
         canvas.drawCircle(right - d(15f), y + d(14f), d(6f), paint)
         paint.color = Color.rgb(170, 190, 198)
-        paint.textSize = textSize(30f)
         when (title) {
             "Terminal" -> {
                 drawPixelText(canvas, "tinypc@tiny:~$", x + d(14f), y + d(56f))
@@ -194,7 +189,7 @@ class TinyPcDesktopView(context: Context) : View(context) {
         paint.color = Color.rgb(91, 190, 165)
         canvas.drawRoundRect(d(16f), top + d(9f), d(79f), top + d(38f), d(5f), d(5f), paint)
         paint.color = Color.rgb(12, 25, 33)
-        paint.textSize = textSize(30f)
+        paint.textSize = TinyPcTypography.BODY_PX
         drawPixelText(canvas, "START", d(29f), top + d(28f))
 
         var x = d(93f)
@@ -202,12 +197,12 @@ class TinyPcDesktopView(context: Context) : View(context) {
             paint.color = if (title == activeWindow && title !in minimizedWindows) Color.rgb(83, 111, 127) else Color.rgb(45, 62, 75)
             canvas.drawRoundRect(x, top + d(7f), x + d(82f), top + d(40f), d(4f), d(4f), paint)
             paint.color = Color.rgb(220, 230, 234)
-            paint.textSize = textSize(20f)
+            paint.textSize = TinyPcTypography.SMALL_PX
             drawPixelText(canvas, title, x + d(9f), top + d(28f))
             x += d(88f)
         }
         paint.color = Color.rgb(145, 163, 174)
-        paint.textSize = textSize(20f)
+        paint.textSize = TinyPcTypography.SMALL_PX
         drawPixelText(canvas, "TinyPC OS", right - d(66f), top + d(28f))
     }
 
@@ -225,7 +220,7 @@ class TinyPcDesktopView(context: Context) : View(context) {
         // The paint is shared, so FILL is restored for the draws that follow.
         paint.style = Paint.Style.FILL
         paint.color = Color.rgb(207, 220, 226)
-        paint.textSize = textSize(30f)
+        paint.textSize = TinyPcTypography.BODY_PX
         drawPixelText(canvas, "Open terminal", left + d(12f), top + d(24f))
         drawPixelText(canvas, "New folder", left + d(12f), top + d(54f))
         drawPixelText(canvas, "Desktop settings", left + d(12f), top + d(84f))
