@@ -18,7 +18,7 @@ class PixelKeyButton(context: Context) : View(context) {
      * Anti-aliasing, subpixel text and dithering are off so glyphs keep hard pixel edges.
      */
     init {
-        pixelPaint = Paint(Paint.ANTI_ALIAS_FLAG)
+        pixelPaint = Paint()
         pixelPaint.isAntiAlias = false
         pixelPaint.isSubpixelText = false
         pixelPaint.isDither = false
@@ -42,25 +42,25 @@ class PixelKeyButton(context: Context) : View(context) {
         invalidate()
     }
 
-    protected override fun onDraw(canvas: Canvas) {
+    override fun onDraw(canvas: Canvas) {
         drawPixelLabel(canvas)
     }
 
     private fun drawPixelLabel(canvas: Canvas) {
-        if (pixelLabel.length == 0) return
+        if (pixelLabel.isEmpty()) return
         pixelPaint.color = pixelTextColor
         pixelPaint.alpha = 255
         pixelPaint.textSize = pixelTextSize
-        val textX: Float = roundToInt((width - pixelPaint.measureText(pixelLabel)) / 2f).toFloat()
-        val metrics= pixelPaint.fontMetrics
+        val textX = roundToInt((width - pixelPaint.measureText(pixelLabel)) / 2f).toFloat()
+        val metrics = pixelPaint.fontMetrics
         // This baseline centres the glyph box. Ascent is negative, so with height 60, ascent -24
         // and descent 6 the result is (60 + 24 - 6) / 2 = 39.
-        val textY: Float = roundToInt((height - metrics.ascent - metrics.descent) / 2f).toFloat()
+        val textY = roundToInt((height - metrics.ascent - metrics.descent) / 2f).toFloat()
         canvas.drawText(pixelLabel, textX, textY, pixelPaint)
     }
 
     /**
      * Math.rint rounds halves to even, so 2.5 gives 2 and 3.5 gives 4.
      */
-    private fun roundToInt(value: Float): Int = Math.rint(value.toDouble()).toFloat().toInt()
+    private fun roundToInt(value: Float): Int = Math.rint(value.toDouble()).toInt()
 }

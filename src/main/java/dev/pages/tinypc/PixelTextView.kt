@@ -58,5 +58,5 @@ class PixelTextView(context: Context) : View(context) {
         canvas.drawText(value, x.roundToInt().toFloat(), y.roundToInt().toFloat(), paint)
     }
 
-    private fun Float.roundToInt(): Int = Math.rint(this.toDouble()).toFloat().toInt()
+    private fun Float.roundToInt(): Int = Math.rint(toDouble()).toInt()
 }
