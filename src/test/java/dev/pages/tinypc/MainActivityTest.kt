@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** One test a job (../shared/JOBS.md), each through MainActivity as Robolectric starts it. */
+/** What TinyPC does, one test a feature, each through MainActivity as Robolectric starts it. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPowerManager
 
-/** The rules the jobs rest on: the service's wake lock, touchpad zones, label gravity, window rules. */
+/** The rules under TinyPC's features: the service's wake lock, touchpad zones, label gravity, window rules. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     private val app = RuntimeEnvironment.getApplication()
